@@ -1,0 +1,83 @@
+package com.example.marlon.winstantly;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.Locale;
+
+class CreditHistoryAdapter extends BaseAdapter
+{
+    Context context;
+    ArrayList<SingleCreditHistory> codeList;
+    int pos;
+
+    CreditHistoryAdapter(Context context, ArrayList<SingleCreditHistory> codes)
+    {
+        this.context  =   context;
+        this.codeList =   codes;
+    }
+
+    @Override
+    public int getCount()
+    {
+        return codeList.size();
+    }
+
+    @Override
+    public Object getItem(int position)
+    {
+        return codeList.get(position);
+    }
+
+    @Override
+    public long getItemId(int position)
+    {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent)
+    {
+        final MyViewHolder holder;
+        pos = position;
+
+        if (convertView == null)
+        {
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            convertView = inflater.inflate(R.layout.single_credit_history, parent, false);
+            holder  =   new MyViewHolder(convertView);
+            convertView.setTag(holder);
+        }
+        else { holder = (MyViewHolder) convertView.getTag(); }
+
+        //Set up the dollar and cents
+        Locale locale = new Locale("en", "US");
+        NumberFormat ccFormatter = NumberFormat.getCurrencyInstance(locale);
+
+        //Set page contents and data here...
+        holder.date.setText(codeList.get(pos).date);
+        holder.accountNumber.setText(codeList.get(pos).accountNumber);
+        holder.amount.setText(ccFormatter.format(codeList.get(pos).amount));
+
+        return convertView;
+    }
+
+    class MyViewHolder
+    {
+        /**UI references initialization**/
+        TextView date, accountNumber, amount;
+
+        MyViewHolder(View v)
+        {
+            date            = (TextView)v.findViewById(R.id.tvchDate);
+            accountNumber   = (TextView)v.findViewById(R.id.tvchAccountNumber);
+            amount          = (TextView)v.findViewById(R.id.tvchAmount);
+        }
+    }
+}
