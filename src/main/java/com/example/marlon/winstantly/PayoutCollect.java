@@ -287,7 +287,7 @@ public class PayoutCollect extends AppCompatActivity implements View.OnClickList
                 }
 
                 if (success == 1){
-                    list_payout.add(new SinglePayoutCollect(date,"0.00",account_number,"New",""
+                    list_payout.add(new SinglePayoutCollect(date,"0.00",account_number,"new",""
                             ,refno));
                     if (payoutAdapter == null) {
                         payoutData.addHeaderView(header);

@@ -238,6 +238,12 @@ public class PlayGame extends AppCompatActivity implements View.OnClickListener{
 
                         if (connNetInfo != null && connNetInfo.isConnected()) {
 
+                            // A bet deleted in the list changes only the adapter's total
+                            total = 0;
+                            for (SingleCode sc : codList) {
+                                total += Double.parseDouble(sc.amount);
+                            }
+
                             new UploadDropAsync().execute();
 
                         } else {

@@ -200,7 +200,7 @@ public class WinstantlyService extends Service {
                 editor.apply();
 
                 //notify only for unviewed requests, or viewed ones for admins
-                if (success == 1 && !transaction_id.equals("0") && (viewed.equals("no") || (viewed.equals("yes") && role.equals("admin")))) {
+                if (success == 1 && !transaction_id.equals("0") && (viewed.equals("no") || (viewed.equals("yes") && role.equals("Admin")))) {
                     //does old transaction id exists in preference
                     String notify_id = prefs.getString("notify_id", "0");
 
