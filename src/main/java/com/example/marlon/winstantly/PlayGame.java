@@ -295,6 +295,12 @@ public class PlayGame extends AppCompatActivity implements View.OnClickListener{
 
                     int quantity = Integer.parseInt(data.getStringExtra("quantity"));
 
+                    // A bet deleted in the list changes only the adapter's total
+                    total = 0;
+                    for (SingleCode sc : codList) {
+                        total += Double.parseDouble(sc.amount);
+                    }
+
                     if ((codList.size() + quantity) > 100){
 
                         saleTotal.setTextColor(Color.parseColor("#ff0000"));

@@ -216,10 +216,11 @@ public class Transfer extends AppCompatActivity {
                 if (success == 1) {
                     editor.putString("credit", credit);
                     editor.putString("winnings", winnings);
-                    // apply() saves in the background. The in-memory str_winnings is not updated,
-                    // so the zero-balance check still uses the old value until the screen is
-                    // recreated.
+                    // apply() saves in the background; str_winnings and the shown winnings follow
+                    // the reply so the zero-balance check and the screen see the new value.
                     editor.apply();
+                    str_winnings = winnings;
+                    Transfer.this.winnings.setText(currencyFormatter.format(Double.parseDouble(str_winnings)));
 
                     // The colour change is never reverted, so a later error message on this screen
                     // also shows in the success colours.

@@ -71,6 +71,8 @@ public class PlayGameTest extends StandInServer {
         list.getAdapter().getView(2, null, list).findViewById(R.id.btnDelete).performClick();
         answerLatestDialog();
         assertEquals("Sale Total: $20.0", text(game, R.id.tvGameSaleTotal));
+        receiveBets(game, "100", "1");
+        assertEquals("Bets: 2. You can only make a maximum of 100 bets. Current Bet Total: $20.00", text(game, R.id.tvGameSaleTotal));
 
         click(game, R.id.btnGameOK);
 

@@ -33,6 +33,11 @@ public class TransferTest extends StandInServer {
         assertEquals("0.00", prefs.getString("winnings", null));
         assertEquals(String.format(Locale.ROOT, "%.2f", credit + winnings), prefs.getString("credit", null));
         assertEquals("", text(screen, R.id.etTransferPassword));
+        assertEquals("$0.00", text(screen, R.id.tvTransferWinnings));
+        type(screen, R.id.etTransferAmount, "5");
+        type(screen, R.id.etTransferPassword, player.password);
+        click(screen, R.id.btnTransfer);
+        assertEquals("You currently have no Winnings to facilitate a transfer.", text(screen, R.id.tvTransferError));
     }
 
     @Test
