@@ -107,6 +107,14 @@ public class BettingHistory extends AppCompatActivity
         new GetBetHistoryAsync().execute();
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        //A request still running when the screen closes must not leave its dialog on a gone window
+        if (pDialog != null) { pDialog.dismiss(); }
+    }
+
     public class GetBetHistoryAsync extends AsyncTask<String, Integer, String>
     {
         @Override
@@ -136,7 +144,7 @@ public class BettingHistory extends AppCompatActivity
                 JSONParser jParser      =   new JSONParser();
                 builder.add("userID", userID);
                 builder.add("pageCount", String.valueOf(pageCount));
-                return jParser.makeHttpRequest("http://www.betting-server.example/getBetHistory", builder);
+                return jParser.makeHttpRequest("https://www.betting-server.example/getBetHistory", builder);
             }
             catch (Exception e) { e.printStackTrace(); }
 

@@ -67,7 +67,7 @@ class CodeAdapter extends BaseAdapter
         //Set page contents and data here...
         holder.gameType.setText(codeList.get(pos).gameType);
 
-        if (isNumeric(codeList.get(pos).amount)) { holder.amount.setText(ccFormatter.format(Integer.parseInt(codeList.get(pos).amount))); }
+        if (isNumeric(codeList.get(pos).amount)) { holder.amount.setText(ccFormatter.format(Double.parseDouble(codeList.get(pos).amount))); }
         else { holder.amount.setText(codeList.get(pos).amount); }
         holder.number.setText(codeList.get(pos).number);
 
@@ -93,8 +93,8 @@ class CodeAdapter extends BaseAdapter
                                     notifyDataSetInvalidated();
                                     total = 0.0;
 
-                                    //Recomputes the sales total from the remaining items...
-                                    for (SingleCode code : codeList) { total += Double.parseDouble(code.amount); }
+                                    //Recomputes the sales total from the remaining items with a numeric amount...
+                                    for (SingleCode code : codeList) { if (isNumeric(code.amount)) { total += Double.parseDouble(code.amount); } }
                                     saleTotal.setTextColor(Color.parseColor("#5dca60"));
                                     saleTotal.setBackgroundColor(Color.parseColor("#ffffff"));
 

@@ -88,6 +88,13 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A request still running when the screen closes must not leave its dialog on a gone window
+        if (pDialog != null) pDialog.dismiss();
+    }
+
     //async task to log the user in
     public class LoginAsync extends AsyncTask<String, Integer, String> {
 

@@ -132,6 +132,8 @@ public class MessageList extends AppCompatActivity implements View.OnClickListen
                 if(role.equals("Admin")){
                     if(!sendTo.getText().toString().trim().equals(""))
                         account_number = sendTo.getText().toString();
+                    else
+                        account_number = "";
                 }
                 if(!errorMessage.equals("")){
                     tvErrorMessage.setVisibility(View.VISIBLE);
@@ -146,6 +148,13 @@ public class MessageList extends AppCompatActivity implements View.OnClickListen
                 context.startActivity(help_Intent);
                 break;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A request still running when the screen closes must not leave its dialog on a gone window
+        if (pDialog != null) pDialog.dismiss();
     }
 
     public class MLSendMessageAsync extends AsyncTask<String,Integer,String>{
@@ -169,7 +178,7 @@ public class MessageList extends AppCompatActivity implements View.OnClickListen
                 fb.add("userID",userID);
                 fb.add("message",message.getText().toString());
                 fb.add("account_number",account_number);
-                link= "http://www.app-server.example/sendMessage";
+                link= "https://www.app-server.example/sendMessage";
                 return jsonParser.makeHttpRequest(link,fb);
 
             }catch (Exception e){
@@ -192,6 +201,7 @@ public class MessageList extends AppCompatActivity implements View.OnClickListen
                     message = jsonObject.getString("message");
                     success = jsonObject.getInt("success");
                 }catch (JSONException e){
+                    message = "An unexpected error occurred please try again.";
                 }
                 if (success == 1) {
                     list.add(0,new SingleMessage("Just Now",MessageList.this.message.getText().toString(),"You"));
@@ -228,7 +238,7 @@ public class MessageList extends AppCompatActivity implements View.OnClickListen
                 String link;
                 fb.add("userID",userID);
                 fb.add("pageCount",String.valueOf(pageCount));
-                link= "http://www.app-server.example/getMessages";
+                link= "https://www.app-server.example/getMessages";
                 return jsonParser.makeHttpRequest(link,fb);
 
             }catch (Exception e){

@@ -42,6 +42,7 @@ public class PayoutCollect extends AppCompatActivity implements View.OnClickList
     int pageCount = 0;
     int previousPageNumber = 0;
     int firstRun = 0;
+    GetPayoutCollectHistoryAsync historyTask;
     CollectAdapter collectAdapter;
     PayoutAdapter payoutAdapter;
     TextView collectInfo,payoutInfo;
@@ -164,7 +165,9 @@ public class PayoutCollect extends AppCompatActivity implements View.OnClickList
                     _status = " (status='expired' OR status='completed')";
                 }
                 if (firstRun!=0){
-                    pageCount = 0;list_collect.clear();list_payout.clear();
+                    //a page of the old filter still loading would add its rows to the new list
+                    historyTask.cancel(true);
+                    pageCount = 0;previousPageNumber = 0;list_collect.clear();list_payout.clear();
                     error.setVisibility(View.GONE);
                     success.setVisibility(View.GONE);
                     new GetPayoutCollectHistoryAsync().execute();
@@ -241,6 +244,13 @@ public class PayoutCollect extends AppCompatActivity implements View.OnClickList
     }
 
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A request still running when the screen closes must not leave its dialog on a gone window
+        if (pDialog != null) pDialog.dismiss();
+    }
+
     public class PayoutRequestAsync extends AsyncTask<String, Integer, String> {
 
         @Override
@@ -260,7 +270,7 @@ public class PayoutCollect extends AppCompatActivity implements View.OnClickList
                 JSONParser jParser = new JSONParser();
                 fb.add("userID", user_id);
                 fb.add("account_number", accountNumber.getText().toString());
-                String json = jParser.makeHttpRequest("http://api.payouts.example/makePayoutRequest", fb);
+                String json = jParser.makeHttpRequest("https://api.payouts.example/makePayoutRequest", fb);
                 return json;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -317,6 +327,7 @@ public class PayoutCollect extends AppCompatActivity implements View.OnClickList
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            historyTask = this;
             if (pageCount == 0) {
                 pDialog = new ProgressDialog(context);
                 pDialog.setMessage("Loading history. Please wait...");
@@ -334,7 +345,7 @@ public class PayoutCollect extends AppCompatActivity implements View.OnClickList
                 fb.add("userID", user_id);
                 fb.add("pageCount",String.valueOf(pageCount));
                 fb.add("status",_status);
-                String json  = jParser.makeHttpRequest("http://api.payouts.example/getPayoutCollectHistory", fb);
+                String json  = jParser.makeHttpRequest("https://api.payouts.example/getPayoutCollectHistory", fb);
                 return json;
             } catch (Exception e) {
                 e.printStackTrace();

@@ -139,7 +139,7 @@ public class PayoutCollectConfirm extends AppCompatActivity implements View.OnCl
 
                 if (isConnected) {
                     // Disabled before the task starts so a second tap cannot post the same
-                    // collection twice; it is re-enabled only when a response arrives.
+                    // collection twice; it is re-enabled when the request fails or is refused.
                     collectConfirm.setEnabled(false);
                     new CollectConfirmAsync().execute();
                 } else {
@@ -159,6 +159,13 @@ public class PayoutCollectConfirm extends AppCompatActivity implements View.OnCl
             }
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A request still running when the screen closes must not leave its dialog on a gone window
+        if (pDialog != null) pDialog.dismiss();
     }
 
     /**
@@ -201,15 +208,16 @@ public class PayoutCollectConfirm extends AppCompatActivity implements View.OnCl
         @Override
         protected void onPostExecute(String result) {
             pDialog.dismiss();
-            // On this path the confirm button stays disabled, so retrying needs the screen to be
-            // reopened.
-            if(result == null)
+            // On this path the confirm button is enabled again, so the user can retry.
+            if(result == null) {
                 Toast.makeText(getApplicationContext(), "An error occurred while uploading. Please try again.", Toast.LENGTH_LONG).show();
+                collectConfirm.setEnabled(true);
+            }
             else
             {
                 String message = "";
                 // Stays 0 if the reply is not JSON or lacks either key, which routes the reply to
-                // the error line; message stays empty if "message" is missing.
+                // the error line with a general message.
                 int success=0;
 
                 try {
@@ -219,6 +227,7 @@ public class PayoutCollectConfirm extends AppCompatActivity implements View.OnCl
                     // shown as an error.
                     success = json.getInt("success");
                 } catch (JSONException e) {
+                    message = "An unexpected error occurred please try again.";
                 }
 
                 if(success==1) {
@@ -231,8 +240,8 @@ public class PayoutCollectConfirm extends AppCompatActivity implements View.OnCl
                     error.setText(message);
                 }
 
-                // Re-enabled even after success, so the same refno can be confirmed again.
-                collectConfirm.setEnabled(true);
+                // Re-enabled only after a refusal, so a confirmed refno is not posted again.
+                collectConfirm.setEnabled(success != 1);
             }
         }
     }
@@ -270,8 +279,10 @@ public class PayoutCollectConfirm extends AppCompatActivity implements View.OnCl
         @Override
         protected void onPostExecute(String result) {
             pDialog.dismiss();
-            if(result == null)
+            if(result == null) {
                 Toast.makeText(getApplicationContext(), "An error occurred while uploading. Please try again.", Toast.LENGTH_LONG).show();
+                payoutConfirm.setEnabled(true);
+            }
             else
             {
                 String message = "";
@@ -282,6 +293,7 @@ public class PayoutCollectConfirm extends AppCompatActivity implements View.OnCl
                     message = json.getString("message");
                     success = json.getInt("success");
                 } catch (JSONException e) {
+                    message = "An unexpected error occurred please try again.";
                 }
 
                 if(success==1) {
@@ -293,8 +305,8 @@ public class PayoutCollectConfirm extends AppCompatActivity implements View.OnCl
                     PayoutCollectConfirm.this.error.setText(message);
                 }
 
-                // Re-enabled after any server reply, successful or not.
-                payoutConfirm.setEnabled(true);
+                // Re-enabled only after a refusal, so a confirmed payout is not confirmed again.
+                payoutConfirm.setEnabled(success != 1);
             }
         }
     }

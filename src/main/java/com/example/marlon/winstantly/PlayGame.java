@@ -80,7 +80,7 @@ public class PlayGame extends AppCompatActivity implements View.OnClickListener{
 
         super.onPause();
 
-        if(!continuePlaying){
+        if(!continuePlaying && player.isPlaying()){
             player.pause();
         }
     }
@@ -88,6 +88,15 @@ public class PlayGame extends AppCompatActivity implements View.OnClickListener{
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A request still running when the screen closes must not leave its dialog on a gone window
+        if (pDialog != null) pDialog.dismiss();
+        player.release();
+        sounds.release();
     }
 
     @Override
@@ -212,6 +221,7 @@ public class PlayGame extends AppCompatActivity implements View.OnClickListener{
 
                                         Intent intent = new Intent(context, GameMenu.class);
                                         startActivity(intent);
+                                        finish();
                                     }
                                 })
                         .setNegativeButton("No",
@@ -388,7 +398,7 @@ public class PlayGame extends AppCompatActivity implements View.OnClickListener{
                     builder.add("gametypes[]", sc.gameType);
                 }
 
-                return jParser.makeHttpRequest("http://www.bets.example/uploadbet", builder);
+                return jParser.makeHttpRequest("https://www.bets.example/uploadbet", builder);
 
             } catch (final Exception e) {
                 e.printStackTrace();
@@ -437,7 +447,8 @@ public class PlayGame extends AppCompatActivity implements View.OnClickListener{
 
                 if (success == 1) {
 
-                    if (totalWinnings > 0) {
+                    // The sounds are released once the screen is gone
+                    if (totalWinnings > 0 && !isDestroyed()) {
 
                         player.pause();
 

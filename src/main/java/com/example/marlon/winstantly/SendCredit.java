@@ -79,6 +79,7 @@ public class SendCredit extends AppCompatActivity implements View.OnClickListene
         header = headerInflater.inflate(R.layout.header_credit_history, null, false);
 
         list = (ListView) findViewById(R.id.lvCreditHistory);
+        list.addFooterView(footer);
         sendCredit = (Button) findViewById(R.id.btnSendCredit);
         accountNumber = (EditText) findViewById(R.id.etSendCreditAccountNumber);
         sendCreditAmount = (Button) findViewById(R.id.btnSendCreditAmount);
@@ -181,6 +182,13 @@ public class SendCredit extends AppCompatActivity implements View.OnClickListene
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A request still running when the screen closes must not leave its dialog on a gone window
+        if (pDialog != null) pDialog.dismiss();
+    }
+
     //async task to send credit
     public class SendCreditAsync extends AsyncTask<String, Integer, String> {
 
@@ -189,13 +197,11 @@ public class SendCredit extends AppCompatActivity implements View.OnClickListene
         protected void onPreExecute() {
             super.onPreExecute();
             //create progress dialog to indicate system is working on something
-            if (pageCount == 0) {
-                pDialog = new ProgressDialog(context);
-                pDialog.setMessage("Sending Credit. Please wait...");
-                pDialog.setIndeterminate(false);
-                pDialog.setCancelable(false);
-                pDialog.show();
-            }
+            pDialog = new ProgressDialog(context);
+            pDialog.setMessage("Sending Credit. Please wait...");
+            pDialog.setIndeterminate(false);
+            pDialog.setCancelable(false);
+            pDialog.show();
         }
 
         //background thread
@@ -255,7 +261,7 @@ public class SendCredit extends AppCompatActivity implements View.OnClickListene
                     success = jsonObject.getInt("success");
 
                 } catch (JSONException exception) {
-
+                    message = "An unexpected error occurred please try again.";
                 }
 
                 //if the transaction is successful

@@ -75,8 +75,8 @@ public class SignUp extends AppCompatActivity{
                     //pattern to validate each portion of name
                     Pattern pattern = Pattern.compile("^[a-zA-Z][a-zA-Z\\-]+(\\s[a-zA-Z][a-zA-Z\\-]+)+$");
 
-                    //pattern to validate email
-                    Pattern pattern_email = Pattern.compile("^[a-zA-Z][a-zA-Z_0-9\\.]+@[a-zA-Z]\\w+\\.(com|bz|uk|co|net)$");
+                    //pattern to validate email: dots, hyphens or plus signs before the @, any domain after it
+                    Pattern pattern_email = Pattern.compile("^[a-zA-Z][a-zA-Z_0-9\\.+\\-]+@([a-zA-Z0-9][a-zA-Z0-9\\-]*\\.)+[a-zA-Z]{2,}$");
 
                     //error message
                     String error_msg = "";
@@ -143,6 +143,13 @@ public class SignUp extends AppCompatActivity{
 
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A request still running when the screen closes must not leave its dialog on a gone window
+        if (pDialog != null) pDialog.dismiss();
     }
 
     //async task to sign up the user

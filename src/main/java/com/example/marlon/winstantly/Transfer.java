@@ -142,6 +142,13 @@ public class Transfer extends AppCompatActivity {
         startActivity(intent);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A request still running when the screen closes must not leave its dialog on a gone window
+        if (pDialog != null) pDialog.dismiss();
+    }
+
     /**
      * Runs the transfer request off the UI thread. The dialog is not cancelable, so the user waits
      * until the request finishes.
@@ -211,6 +218,7 @@ public class Transfer extends AppCompatActivity {
                 } catch (JSONException e) {
                     // Error in parsing json
                     success = 0;
+                    message = "An unexpected error occurred please try again.";
                 }
 
                 if (success == 1) {
@@ -230,7 +238,6 @@ public class Transfer extends AppCompatActivity {
                     password.setText("");
                 }
                 errorBox.setVisibility(View.VISIBLE);
-                // On a parse failure the message stays "", so the box is shown empty.
                 errorBox.setText(message);
 
             }

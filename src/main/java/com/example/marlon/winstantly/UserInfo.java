@@ -133,6 +133,13 @@ public class UserInfo extends AppCompatActivity implements View.OnClickListener 
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A request still running when the screen closes must not leave its dialog on a gone window
+        if (pDialog != null) pDialog.dismiss();
+    }
+
     /**
      * Sends the current, new and confirm passwords to the server. The confirm value is sent even
      * though a match was already checked here.
@@ -192,10 +199,10 @@ public class UserInfo extends AppCompatActivity implements View.OnClickListener 
                 try {
                     JSONObject jObj = new JSONObject(result);
                     message = jObj.getString("message");
-                    // If parsing fails, message stays "" and the toast below shows empty text.
                     success =  jObj.getInt("success");
                 } catch (JSONException e) {
                     // Error in parsing json
+                    message = "An unexpected error occurred please try again.";
                 }
                 changePass.setEnabled(true);
                 // Both branches show the server's message, so success only changes the outcome,
@@ -274,11 +281,10 @@ public class UserInfo extends AppCompatActivity implements View.OnClickListener 
                     account_number_t = "Account Number: "+jObj.getString("account_number");
                     // bet_total and win_total arrive as strings and are formatted as en-US
                     // currency. For example, "50" becomes "Credit: $50.00". A non-numeric value
-                    // throws NumberFormatException, which the JSONException handler below does not
-                    // catch.
+                    // throws NumberFormatException, handled below like a parse error.
                     credit_t = "Credit: "+currencyFormatter.format(Double.parseDouble(jObj.getString("bet_total")));
                     winnings_t = "Winnings: "+currencyFormatter.format(Double.parseDouble(jObj.getString("win_total")));
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     // Error in parsing json
                     success = 0;
                 }

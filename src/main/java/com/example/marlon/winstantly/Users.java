@@ -120,6 +120,13 @@ public class Users extends AppCompatActivity implements View.OnClickListener {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A request still running when the screen closes must not leave its dialog on a gone window
+        if (pDialog != null) pDialog.dismiss();
+    }
+
     public class GetUserListAsync extends AsyncTask<String, Integer, String> {
         @Override
         protected void onPreExecute() {
@@ -234,7 +241,7 @@ public class Users extends AppCompatActivity implements View.OnClickListener {
                 message = json.getString("message");
                 success = json.getInt("success");
             } catch (JSONException e) {
-
+                message = "An unexpected error occurred please try again.";
             }
 
             tvMessage.setVisibility(View.VISIBLE);

@@ -64,6 +64,9 @@ public class WinstantlyService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        //stops the polling, so that the next start begins it again
+        handler.removeCallbacksAndMessages(null);
+        WinstantlyConstants.isServiceRunning = false;
     }
 
     @Override
@@ -96,6 +99,9 @@ public class WinstantlyService extends Service {
         @Override
         protected void onPostExecute(String responseString) {
             JSONObject json = null;
+
+            //no reply, e.g. the server could not be reached: try again on the next check
+            if (responseString == null) return;
 
             try {
                 json = new JSONObject(responseString);
@@ -175,6 +181,9 @@ public class WinstantlyService extends Service {
         @Override
         protected void onPostExecute(String responseString) {
             JSONObject json = null;
+
+            //no reply, e.g. the server could not be reached: try again on the next check
+            if (responseString == null) return;
 
             try {
                 json = new JSONObject(responseString);

@@ -1,10 +1,8 @@
 package com.example.marlon.winstantly;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,10 +24,7 @@ public class BettingHistoryTest extends StandInServer {
         assertEquals(29, list.getAdapter().getCount() - list.getFooterViewsCount());
         assertEquals(1, list.getFooterViewsCount());
 
-        list.setSelection(list.getCount() - 1);
-        idle();
-        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
-        idle();
+        scrollToEnd(list);
 
         assertEquals(0, list.getFooterViewsCount());
         assertEquals(31, list.getCount());

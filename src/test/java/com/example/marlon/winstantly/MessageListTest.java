@@ -55,6 +55,10 @@ public class MessageListTest extends StandInServer {
         click(screen, R.id.btnMessageListSend);
         JSONObject received = post("getMessages", "userID", player.id, "pageCount", "0").getJSONArray("messages").getJSONObject(0);
         assertEquals("Admin: Your payout is ready", received.getString("sent_by") + ": " + received.getString("message"));
+        type(screen, R.id.etMessageListSendTo, "");
+        type(screen, R.id.etMessageListText, "To the Admins");
+        click(screen, R.id.btnMessageListSend);
+        assertEquals(1, post("getMessages", "userID", player.id, "pageCount", "0").getJSONArray("messages").length());
 
         click(screen, R.id.ivMessageListHelp);
         Intent help = shadowOf(screen).getNextStartedActivity();

@@ -1,6 +1,8 @@
 package com.example.marlon.winstantly;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -37,6 +39,7 @@ public class PayoutCollectConfirmTest extends StandInServer {
         type(collect, R.id.etCollectAmount, "5");
         click(collect, R.id.btnCollectConfirm);
         assertEquals("5.00 was collected from your winnings.", text(collect, R.id.tvPCSuccess));
+        assertFalse(collect.findViewById(R.id.btnCollectConfirm).isEnabled());
         assertEquals(winnings - 5, post("getUserInfo", "userID", player.id).getDouble("win_total"), 0.001);
 
         logIn(admin());
@@ -45,6 +48,7 @@ public class PayoutCollectConfirmTest extends StandInServer {
         assertEquals("$5.00 " + player.accountNumber, text(payout, R.id.tvPayoutConfirmAmount) + " " + text(payout, R.id.tvPayoutConfirmAccNumber));
         click(payout, R.id.btnPayoutConfirm);
         assertEquals("The payout of 5.00 to " + player.accountNumber + " is completed.", text(payout, R.id.tvPCSuccess));
+        assertFalse(payout.findViewById(R.id.btnPayoutConfirm).isEnabled());
         assertEquals("completed", post("getPayoutCollectHistory", "userID", "1", "pageCount", "0", "status", " status='completed'")
                 .getJSONArray("mydata").getJSONObject(0).getString("status"));
     }
@@ -63,5 +67,12 @@ public class PayoutCollectConfirmTest extends StandInServer {
         click(collect, R.id.btnCollectConfirm);
         assertEquals("You can collect at most 0.00.", text(collect, R.id.tvPCError));
         assertEquals(View.GONE, collect.findViewById(R.id.tvPCSuccess).getVisibility());
+        assertTrue(collect.findViewById(R.id.btnCollectConfirm).isEnabled());
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PayoutCollectConfirm.class).putExtra("refno", request.getString("refno"));
+        closeWhileLoading(PayoutCollectConfirm.class, intent, screen -> {
+            type(screen, R.id.etCollectAmount, "5");
+            click(screen, R.id.btnCollectConfirm);
+        });
     }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,14 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PayoutCollectTest extends StandInServer {
-
-    private void filter(PayoutCollect screen, String status) {
-        Spinner statuses = screen.findViewById(R.id.spPayoutStatus);
-        for (int i = 0; i < statuses.getCount(); i++) {
-            if (statuses.getItemAtPosition(i).equals(status)) statuses.setSelection(i);
-        }
-        idle();
-    }
 
     @Test
     public void anAdminRequestsAPayoutAndTheHolderOpensIt() throws Exception {

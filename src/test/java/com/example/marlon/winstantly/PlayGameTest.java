@@ -18,8 +18,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -59,7 +61,9 @@ public class PlayGameTest extends StandInServer {
     public void queueDeleteAndPostBetsThenPlayAgain() throws Exception {
         Account player = newUser(100);
         logIn(player);
-        PlayGame game = open(PlayGame.class);
+        ActivityController<PlayGame> controller = Robolectric.buildActivity(PlayGame.class).setup();
+        idle();
+        PlayGame game = controller.get();
         assertEquals("$100.00", text(game, R.id.tvPlayGameCredit));
 
         queue(game, R.id.btnGameBigBoss, "12345", "2", R.id.btnTen);
@@ -97,6 +101,9 @@ public class PlayGameTest extends StandInServer {
         click(game, R.id.btnGameCancel);
         answerLatestDialog();
         assertEquals(GameMenu.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(game.isFinishing());
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(game.player).getState());
     }
 
     private void receiveBets(PlayGame game, String quantity, String amount) {
@@ -121,7 +128,12 @@ public class PlayGameTest extends StandInServer {
 
         receiveBets(game, "1", "50");
         assertEquals("Bets: 60. You don't have enough credit for this bet. Current Bet Total: $60.00", text(game, R.id.tvGameSaleTotal));
-        assertEquals(60, ((ListView) game.findViewById(R.id.listView)).getCount());
+        ListView list = game.findViewById(R.id.listView);
+        assertEquals(60, list.getCount());
+
+        receiveBets(game, "1", "2.50");
+        assertEquals("Bets: 61. Total: $62.50", text(game, R.id.tvGameSaleTotal));
+        assertEquals("$2.50", ((TextView) list.getAdapter().getView(60, null, list).findViewById(R.id.tvAmount)).getText());
 
         Number number = open(Number.class);
         click(number, R.id.btnNumberDone);

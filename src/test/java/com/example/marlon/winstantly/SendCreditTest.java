@@ -1,7 +1,9 @@
 package com.example.marlon.winstantly;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -9,6 +11,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +38,7 @@ public class SendCreditTest extends StandInServer {
         });
         assertEquals("50", text(screen, R.id.btnSendCreditAmount));
         click(screen, R.id.btnSendCredit);
+        assertEquals("Sending Credit. Please wait...", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
 
         assertEquals("$", text(screen, R.id.btnSendCreditAmount));
         assertEquals("Just Now " + receiver.accountNumber + " $50.00", row(screen, 1));

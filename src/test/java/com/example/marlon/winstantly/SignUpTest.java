@@ -38,6 +38,8 @@ public class SignUpTest extends StandInServer {
 
         assertEquals("error: That email address is already in use.",
                 signUp("Mark Fuller", "mark.fuller@winstantly.com", "secret123", "secret123"));
+        assertEquals("ok: Your account A3 was created. You may now log in.",
+                signUp("Mark Fuller", "mark-fuller+games@mail.winstantly.org", "secret123", "secret123"));
     }
 
     @Test
@@ -45,7 +47,7 @@ public class SignUpTest extends StandInServer {
         assertEquals("error: Please enter your full name.\nPlease enter your email address.\nPlease enter the New Password.\n",
                 signUp("", "", "", ""));
         assertEquals("error: Please enter a valid name. example Mark Fuller.\nPlease enter a valid email address.\n",
-                signUp("Mark", "mark@winstantly.org", "secret123", "secret123"));
+                signUp("Mark", "mark@winstantly", "secret123", "secret123"));
         assertEquals("error: The New Password and Confirm Password do not match. They must be the same.\n",
                 signUp("Mark Fuller", "mark@winstantly.com", "secret123", "secret124"));
         assertEquals("error: The new password must be between 8 and 16 characters in length.\n",
@@ -62,13 +64,7 @@ public class SignUpTest extends StandInServer {
                 signUp("Mark Fuller", "mark@winstantly.com", "secret123", "secret123"));
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
-        String server = System.getProperty("winstantly.server");
-        System.setProperty("winstantly.server", "http://127.0.0.1:1");
-        try {
-            assertEquals("error: An error occurred while uploading. Please try again.",
-                    signUp("Mark Fuller", "mark@winstantly.com", "secret123", "secret123"));
-        } finally {
-            System.setProperty("winstantly.server", server);
-        }
+        withServer("http://127.0.0.1:1", () -> assertEquals("error: An error occurred while uploading. Please try again.",
+                signUp("Mark Fuller", "mark@winstantly.com", "secret123", "secret123")));
     }
 }

@@ -1,17 +1,27 @@
 package com.example.marlon.winstantly;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -24,7 +34,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -64,6 +76,53 @@ public abstract class StandInServer {
     @Before
     public void runAsyncTasksInPlace() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** Holds each AsyncTask's background work back until the caller runs the returned list. */
+    static List<Runnable> holdAsyncTasks() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
+    }
+
+    /** Opens the screen, starts a request with the actions, closes the screen, then lets the request end. */
+    static <T extends Activity> void closeWhileLoading(Class<T> screen, Intent intent, Consumer<T> actions) {
+        List<Runnable> held = holdAsyncTasks();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        actions.accept(controller.get());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        controller.pause().stop().destroy();
+        assertFalse("the dialog outlived its screen", dialog.isShowing());
+        held.forEach(Runnable::run);
+        idle();
+    }
+
+    /** Runs the actions against a server that gives every request the same reply. */
+    static void withReply(String reply, Runnable actions) throws IOException {
+        HttpServer fixed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        fixed.createContext("/", exchange -> {
+            byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        fixed.start();
+        try {
+            withServer("http://127.0.0.1:" + fixed.getAddress().getPort(), actions);
+        } finally {
+            fixed.stop(0);
+        }
+    }
+
+    /** Runs the actions with the app pointed at another server. */
+    static void withServer(String address, Runnable actions) {
+        String server = System.getProperty("winstantly.server");
+        System.setProperty("winstantly.server", address);
+        try {
+            actions.run();
+        } finally {
+            System.setProperty("winstantly.server", server);
+        }
     }
 
     /** Posts to the stand-in as the app does, and returns its reply. */
@@ -142,6 +201,22 @@ public abstract class StandInServer {
 
     static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    static void scrollToEnd(ListView list) {
+        list.setSelection(list.getCount() - 1);
+        idle();
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+        idle();
+    }
+
+    /** Picks the payout status filter on PayoutCollect. */
+    static void filter(PayoutCollect screen, String status) {
+        Spinner statuses = screen.findViewById(R.id.spPayoutStatus);
+        for (int i = 0; i < statuses.getCount(); i++) {
+            if (statuses.getItemAtPosition(i).equals(status)) statuses.setSelection(i);
+        }
+        idle();
     }
 
     static String text(Activity activity, int id) {

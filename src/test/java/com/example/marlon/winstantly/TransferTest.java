@@ -54,5 +54,11 @@ public class TransferTest extends StandInServer {
         Transfer empty = open(Transfer.class);
         click(empty, R.id.btnTransfer);
         assertEquals("Please enter the amount\nYour password is required\n", text(empty, R.id.tvTransferError));
+
+        closeWhileLoading(Transfer.class, new Intent(RuntimeEnvironment.getApplication(), Transfer.class), screen -> {
+            type(screen, R.id.etTransferAmount, "5");
+            type(screen, R.id.etTransferPassword, "secret123");
+            click(screen, R.id.btnTransfer);
+        });
     }
 }

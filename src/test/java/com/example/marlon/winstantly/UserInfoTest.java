@@ -2,11 +2,13 @@ package com.example.marlon.winstantly;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,5 +54,18 @@ public class UserInfoTest extends StandInServer {
         assertEquals("The New Password and Confirm Password do not match. They must be the same.\n"
                 + "The New Password cannot be the same as the Current Password.\n", changePassword(screen, "secret123", "secret123", "other"));
         assertEquals("The new password must be between 8 and 16 characters in length.\n", changePassword(screen, "secret123", "abc", "abc"));
+    }
+
+    @Test
+    public void aBadReplyOrAClosedScreenIsNoCrash() throws Exception {
+        logIn(newUser(0));
+        withReply("{\"success\":1,\"message\":\"Your details.\",\"username\":\"New\",\"email\":\"new@winstantly.com\","
+                + "\"account_number\":\"A9\",\"bet_total\":null,\"win_total\":\"\"}", () -> {
+            UserInfo screen = open(UserInfo.class);
+            assertEquals("Your details.", ShadowToast.getTextOfLatestToast());
+            assertEquals("", text(screen, R.id.tvUserInfoAccNumber));
+        });
+
+        closeWhileLoading(UserInfo.class, new Intent(RuntimeEnvironment.getApplication(), UserInfo.class), screen -> { });
     }
 }

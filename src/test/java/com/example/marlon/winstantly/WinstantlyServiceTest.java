@@ -1,6 +1,7 @@
 package com.example.marlon.winstantly;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class WinstantlyServiceTest extends StandInServer {
@@ -51,6 +53,20 @@ public class WinstantlyServiceTest extends StandInServer {
 
         post("makePayoutRequest", "userID", "1", "account_number", player.accountNumber);
         assertEquals(List.of("Payout Request to be confirmed"), tick());
+        assertEquals(List.of(), tick());
+    }
+
+    @Test
+    public void anUnreachableServerIsNoCrashAndAStoppedServiceStopsPolling() throws Exception {
+        Account player = newUser(0);
+        logIn(player);
+        post("sendMessage", "userID", "1", "message", "Hello", "account_number", player.accountNumber);
+        ServiceController<WinstantlyService> service = Robolectric.buildService(WinstantlyService.class).create().startCommand(0, 1);
+
+        withServer("http://127.0.0.1:1", () -> assertEquals(List.of(), tick()));
+
+        service.destroy();
+        assertFalse(WinstantlyConstants.isServiceRunning);
         assertEquals(List.of(), tick());
     }
 
