@@ -60,7 +60,7 @@ public class BettingHistory extends AppCompatActivity
         context = this;
 
         //Initialize shared preferences
-        prefs = getSharedPreferences("SysDS.Waterfall.Winstantly", Context.MODE_PRIVATE);
+        prefs = getSharedPreferences(WinstantlyConstants.FILE_NAME, Context.MODE_PRIVATE);
 
         //Gets the userID for server operations
         userID = prefs.getString("user_id", "NOT LOGGED IN");
@@ -94,7 +94,7 @@ public class BettingHistory extends AppCompatActivity
             public void isComplete()
             {
                 //If the scroller is at the end of the list..
-                if (betHistory.canScrollVertically(1) == false && pageCount != 0 && previousPageNumber != pageCount && currentScrollState != 0)
+                if (betHistory.canScrollVertically(1) == false && pageCount != 0 && previousPageNumber != pageCount && currentScrollState != SCROLL_STATE_IDLE)
                 {
                     previousPageNumber = pageCount;
                     footer.setVisibility(View.VISIBLE);

@@ -66,7 +66,7 @@ public class MessageList extends AppCompatActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message_list);
         context = this;
-        prefs = getSharedPreferences("SysDS.Waterfall.Winstantly",MODE_PRIVATE);
+        prefs = getSharedPreferences(WinstantlyConstants.FILE_NAME,MODE_PRIVATE);
         userID = prefs.getString("user_id","NOT LOGGED IN");
         role = prefs.getString("role","0");
         account_number = "";
@@ -178,7 +178,7 @@ public class MessageList extends AppCompatActivity implements View.OnClickListen
                 fb.add("userID",userID);
                 fb.add("message",message.getText().toString());
                 fb.add("account_number",account_number);
-                link= "https://www.app-server.example/sendMessage";
+                link= WinstantlyConstants.SERVER + "sendMessage";
                 return jsonParser.makeHttpRequest(link,fb);
 
             }catch (Exception e){
@@ -238,7 +238,7 @@ public class MessageList extends AppCompatActivity implements View.OnClickListen
                 String link;
                 fb.add("userID",userID);
                 fb.add("pageCount",String.valueOf(pageCount));
-                link= "https://www.app-server.example/getMessages";
+                link= WinstantlyConstants.SERVER + "getMessages";
                 return jsonParser.makeHttpRequest(link,fb);
 
             }catch (Exception e){

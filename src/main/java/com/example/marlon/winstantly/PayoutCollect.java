@@ -69,7 +69,7 @@ public class PayoutCollect extends AppCompatActivity implements View.OnClickList
         context = this;
         _status = " (status='new' OR status='completed')";
         prefs = this.getSharedPreferences(
-                "SysDS.Waterfall.Winstantly", Context.MODE_PRIVATE);
+                WinstantlyConstants.FILE_NAME, Context.MODE_PRIVATE);
         user_id = prefs.getString("user_id", "NOT LOGGED IN");
         role = prefs.getString("role", "blank");
         list_collect = new ArrayList<SinglePayoutCollect>();

@@ -62,7 +62,7 @@ public class PayoutCollectConfirm extends AppCompatActivity implements View.OnCl
         setContentView(R.layout.activity_payout_collect_confirm);
         context = this;
 
-        prefs = getSharedPreferences("SysDS.Waterfall.Winstantly", 0);
+        prefs = getSharedPreferences(WinstantlyConstants.FILE_NAME, MODE_PRIVATE);
         // Missing prefs fall back to the literal "NOT LOGGED IN", which is then sent as userID
         // rather than stopping the request.
         user_id = prefs.getString("user_id", "NOT LOGGED IN");

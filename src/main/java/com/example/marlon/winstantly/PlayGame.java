@@ -107,7 +107,7 @@ public class PlayGame extends AppCompatActivity implements View.OnClickListener{
 
         context = this;
 
-        prefs = this.getSharedPreferences("SysDS.Waterfall.Winstantly", MODE_PRIVATE);
+        prefs = this.getSharedPreferences(WinstantlyConstants.FILE_NAME, MODE_PRIVATE);
         editor = prefs.edit();
 
         userID = prefs.getString("user_id", "NOT LOGGED IN");

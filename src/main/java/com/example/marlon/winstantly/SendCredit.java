@@ -64,7 +64,7 @@ public class SendCredit extends AppCompatActivity implements View.OnClickListene
 
         context = this;
 
-        prefs = getSharedPreferences("SysDS.Waterfall.Winstantly", MODE_PRIVATE);
+        prefs = getSharedPreferences(WinstantlyConstants.FILE_NAME, MODE_PRIVATE);
         // Without a stored id the literal "NOT LOGGED IN" is sent to the server as the user id.
         user_id = prefs.getString("user_id", "NOT LOGGED IN");
 

@@ -60,7 +60,7 @@ public class Transfer extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_transfer);
         context = this;
-        prefs = getSharedPreferences("SysDS.Waterfall.Winstantly", Context.MODE_PRIVATE);
+        prefs = getSharedPreferences(WinstantlyConstants.FILE_NAME, Context.MODE_PRIVATE);
         // With no stored id, the literal "NOT LOGGED IN" is what gets sent as userID in the
         // transfer request.
         user_id = prefs.getString("user_id", "NOT LOGGED IN");
@@ -172,7 +172,7 @@ public class Transfer extends AppCompatActivity {
         @Override
         protected String doInBackground(String... args) {
             String result;
-            String url = "https://www.app-server.example/transferWinnings";
+            String url = WinstantlyConstants.SERVER + "transferWinnings";
             try {
                 FormBody.Builder formBuilder;
                 JSONParser jsonParser = new JSONParser();

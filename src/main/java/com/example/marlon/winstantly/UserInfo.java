@@ -45,7 +45,7 @@ public class UserInfo extends AppCompatActivity implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_info);
         context = this;
-        prefs = getSharedPreferences("SysDS.Waterfall.Winstantly", Context.MODE_PRIVATE);
+        prefs = getSharedPreferences(WinstantlyConstants.FILE_NAME, Context.MODE_PRIVATE);
         userID = prefs.getString("user_id", "NOT LOGGED IN");
         locale = new Locale("en", "US");
         currencyFormatter = NumberFormat.getCurrencyInstance(locale);
@@ -163,7 +163,7 @@ public class UserInfo extends AppCompatActivity implements View.OnClickListener 
         @Override
         protected String doInBackground(String... args) {
             String result;
-            String url = "https://www.app-server.example/changePassword";
+            String url = WinstantlyConstants.SERVER + "changePassword";
             try {
                 FormBody.Builder formBuilder;
                 JSONParser jsonParser = new JSONParser();
@@ -240,7 +240,7 @@ public class UserInfo extends AppCompatActivity implements View.OnClickListener 
         @Override
         protected String doInBackground(String... args) {
             String result;
-            String url = "https://www.app-server.example/getUserInfo";
+            String url = WinstantlyConstants.SERVER + "getUserInfo";
             try {
                 FormBody.Builder formBuilder;
                 JSONParser jsonParser = new JSONParser();
