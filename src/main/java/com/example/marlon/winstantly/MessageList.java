@@ -174,12 +174,10 @@ public class MessageList extends AppCompatActivity implements View.OnClickListen
             try {
                 FormBody.Builder fb = new FormBody.Builder();
                 JSONParser jsonParser = new JSONParser();
-                String link;
                 fb.add("userID",userID);
                 fb.add("message",message.getText().toString());
                 fb.add("account_number",account_number);
-                link= WinstantlyConstants.SERVER + "sendMessage";
-                return jsonParser.makeHttpRequest(link,fb);
+                return jsonParser.makeHttpRequest(WinstantlyConstants.SERVER + "sendMessage",fb);
 
             }catch (Exception e){
                 e.printStackTrace();
@@ -235,11 +233,9 @@ public class MessageList extends AppCompatActivity implements View.OnClickListen
             try {
                 FormBody.Builder fb = new FormBody.Builder();
                 JSONParser jsonParser = new JSONParser();
-                String link;
                 fb.add("userID",userID);
                 fb.add("pageCount",String.valueOf(pageCount));
-                link= WinstantlyConstants.SERVER + "getMessages";
-                return jsonParser.makeHttpRequest(link,fb);
+                return jsonParser.makeHttpRequest(WinstantlyConstants.SERVER + "getMessages",fb);
 
             }catch (Exception e){
                 e.printStackTrace();

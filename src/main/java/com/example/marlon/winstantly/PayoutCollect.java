@@ -90,7 +90,6 @@ public class PayoutCollect extends AppCompatActivity implements View.OnClickList
         if (role.equals("Admin")){
             request.setOnClickListener(this);
             adminArea.setVisibility(View.VISIBLE);
-            inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             header=inflater.inflate(R.layout.header_credit_history, null,false);
         }
         else{
@@ -270,8 +269,7 @@ public class PayoutCollect extends AppCompatActivity implements View.OnClickList
                 JSONParser jParser = new JSONParser();
                 fb.add("userID", user_id);
                 fb.add("account_number", accountNumber.getText().toString());
-                String json = jParser.makeHttpRequest("https://api.payouts.example/makePayoutRequest", fb);
-                return json;
+                return jParser.makeHttpRequest("https://api.payouts.example/makePayoutRequest", fb);
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
@@ -345,8 +343,7 @@ public class PayoutCollect extends AppCompatActivity implements View.OnClickList
                 fb.add("userID", user_id);
                 fb.add("pageCount",String.valueOf(pageCount));
                 fb.add("status",_status);
-                String json  = jParser.makeHttpRequest("https://api.payouts.example/getPayoutCollectHistory", fb);
-                return json;
+                return jParser.makeHttpRequest("https://api.payouts.example/getPayoutCollectHistory", fb);
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;

@@ -185,7 +185,6 @@ public class PayoutCollectConfirm extends AppCompatActivity implements View.OnCl
         }
 
         protected String doInBackground(String... args) {
-            String result = "";
             try {
                 FormBody.Builder formBuilder = new FormBody.Builder();
                 JSONParser jsonParser = new JSONParser();
@@ -195,14 +194,13 @@ public class PayoutCollectConfirm extends AppCompatActivity implements View.OnCl
                 formBuilder.add("amount", collectAmount.getText().toString());
                 formBuilder.add("refno", refno);
 
-                result = jsonParser.makeHttpRequest("https://www.payments.example/collectConfirm", formBuilder);
+                return jsonParser.makeHttpRequest("https://www.payments.example/collectConfirm", formBuilder);
             }catch (Exception e){
                 e.printStackTrace();
                 // Any failure, including network errors thrown by makeHttpRequest, is reported as
                 // null so onPostExecute can tell it apart from a server reply.
-                result = null;
+                return null;
             }
-            return result;
         }
 
         @Override
@@ -261,19 +259,17 @@ public class PayoutCollectConfirm extends AppCompatActivity implements View.OnCl
         }
 
         protected String doInBackground(String... args) {
-            String result = "";
             try {
                 FormBody.Builder formBuilder = new FormBody.Builder();
                 JSONParser jsonParser = new JSONParser();
                 formBuilder.add("userID", user_id);
                 formBuilder.add("refno", refno);
 
-                result = jsonParser.makeHttpRequest("https://www.payments.example/payoutConfirm", formBuilder);
+                return jsonParser.makeHttpRequest("https://www.payments.example/payoutConfirm", formBuilder);
             }catch (Exception e){
                 e.printStackTrace();
-                result = null;
+                return null;
             }
-            return result;
         }
 
         @Override

@@ -215,7 +215,7 @@ public class PlayGame extends AppCompatActivity implements View.OnClickListener{
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
 
-                                        if ((player.isPlaying())) {
+                                        if (player.isPlaying()) {
                                             player.stop();
                                         }
 

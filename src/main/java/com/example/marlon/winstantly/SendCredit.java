@@ -219,9 +219,7 @@ public class SendCredit extends AppCompatActivity implements View.OnClickListene
                 // by Amount.
                 params.add("amount", sendCreditAmount.getText().toString());
 
-                String json = jsonParser.makeHttpRequest("https://www.api-host.example/sendCredit", params);
-
-                return json;
+                return jsonParser.makeHttpRequest("https://www.api-host.example/sendCredit", params);
             } catch (Exception e) {
                 //print error message
                 e.printStackTrace();
@@ -323,9 +321,7 @@ public class SendCredit extends AppCompatActivity implements View.OnClickListene
                 params.add("userID", user_id);
                 params.add("pageCount", String.valueOf(pageCount));
 
-                String json = jsonParser.makeHttpRequest("https://www.api-host.example/getCreditHistory", params);
-
-                return json;
+                return jsonParser.makeHttpRequest("https://www.api-host.example/getCreditHistory", params);
             } catch (Exception e) {
                 //print error message
                 e.printStackTrace();

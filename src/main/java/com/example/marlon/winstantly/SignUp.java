@@ -181,10 +181,7 @@ public class SignUp extends AppCompatActivity{
                 params.add("email", str_email);
                 params.add("password", str_new_password);
 
-                String json = jsonParser.makeHttpRequest("https://www.api-host.example/signUpUser", params);
-
-
-                return json;
+                return jsonParser.makeHttpRequest("https://www.api-host.example/signUpUser", params);
             } catch (Exception e) {
                 //print error message
                 e.printStackTrace();

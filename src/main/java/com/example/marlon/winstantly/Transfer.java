@@ -171,20 +171,15 @@ public class Transfer extends AppCompatActivity {
         }
         @Override
         protected String doInBackground(String... args) {
-            String result;
-            String url = WinstantlyConstants.SERVER + "transferWinnings";
             try {
-                FormBody.Builder formBuilder;
+                FormBody.Builder formBuilder = new FormBody.Builder();
                 JSONParser jsonParser = new JSONParser();
-                formBuilder = new FormBody.Builder();
                 formBuilder.add("userID", user_id);
                 // Field values are read from the EditTexts here, on the background thread.
                 formBuilder.add("amount", amount.getText().toString());
                 formBuilder.add("password", password.getText().toString());
 
-                result = jsonParser.makeHttpRequest(url, formBuilder);
-
-                return result;
+                return jsonParser.makeHttpRequest(WinstantlyConstants.SERVER + "transferWinnings", formBuilder);
             } catch (Exception e) {
                 e.printStackTrace();
             }

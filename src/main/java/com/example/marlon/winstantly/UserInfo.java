@@ -162,20 +162,15 @@ public class UserInfo extends AppCompatActivity implements View.OnClickListener 
         }
         @Override
         protected String doInBackground(String... args) {
-            String result;
-            String url = WinstantlyConstants.SERVER + "changePassword";
             try {
-                FormBody.Builder formBuilder;
+                FormBody.Builder formBuilder = new FormBody.Builder();
                 JSONParser jsonParser = new JSONParser();
-                formBuilder = new FormBody.Builder();
                 formBuilder.add("userID", userID);
                 formBuilder.add("curr_password", str_cur_password);
                 formBuilder.add("new_password", str_new_password);
                 formBuilder.add("con_new_password", str_con_new_password);
 
-                result = jsonParser.makeHttpRequest(url, formBuilder);
-
-                return result;
+                return jsonParser.makeHttpRequest(WinstantlyConstants.SERVER + "changePassword", formBuilder);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -239,17 +234,12 @@ public class UserInfo extends AppCompatActivity implements View.OnClickListener 
         }
         @Override
         protected String doInBackground(String... args) {
-            String result;
-            String url = WinstantlyConstants.SERVER + "getUserInfo";
             try {
-                FormBody.Builder formBuilder;
+                FormBody.Builder formBuilder = new FormBody.Builder();
                 JSONParser jsonParser = new JSONParser();
-                formBuilder = new FormBody.Builder();
                 formBuilder.add("userID", userID);
 
-                result = jsonParser.makeHttpRequest(url, formBuilder);
-
-                return result;
+                return jsonParser.makeHttpRequest(WinstantlyConstants.SERVER + "getUserInfo", formBuilder);
             } catch (Exception e) {
                 e.printStackTrace();
             }

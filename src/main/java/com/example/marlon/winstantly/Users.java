@@ -94,7 +94,6 @@ public class Users extends AppCompatActivity implements View.OnClickListener {
             String tv_message = "";
 
             if (etUsername.getText().toString().trim().length() == 0) {
-                tv_message += "";
                 tv_message += "Username is required" + '\n';
             }
             if (etEmail.getText().toString().trim().length() == 0) {
