@@ -369,20 +369,20 @@ public class PayoutCollect extends AppCompatActivity implements View.OnClickList
                     if (role.equals("Admin")){
                         int i;
                         for (i = 0; i<mydata.length();i++){
-                            JSONObject ticker = mydata.getJSONObject(i);
-                            list_payout.add(new SinglePayoutCollect(ticker.getString("date"), ticker.getString("amount"),
-                                    ticker.getString("accountNumber"), ticker.getString("status"),
-                                    ticker.getString("company"), ticker.getString("refno")));
+                            JSONObject transaction = mydata.getJSONObject(i);
+                            list_payout.add(new SinglePayoutCollect(transaction.getString("date"), transaction.getString("amount"),
+                                    transaction.getString("accountNumber"), transaction.getString("status"),
+                                    transaction.getString("company"), transaction.getString("refno")));
                         }
                         if (i<29)payoutData.removeFooterView(footer);
                     }
                     else{
                         int i;
                         for (i = 0; i<mydata.length();i++){
-                            JSONObject ticker = mydata.getJSONObject(i);
-                            list_collect.add(new SinglePayoutCollect(ticker.getString("date"), ticker.getString("amount"),
-                                    ticker.getString("accountNumber"), ticker.getString("status"),
-                                    ticker.getString("company"), ticker.getString("refno")));
+                            JSONObject transaction = mydata.getJSONObject(i);
+                            list_collect.add(new SinglePayoutCollect(transaction.getString("date"), transaction.getString("amount"),
+                                    transaction.getString("accountNumber"), transaction.getString("status"),
+                                    transaction.getString("company"), transaction.getString("refno")));
                         }
                         if (i<29)collectData.removeFooterView(footer);
                     }

@@ -35,10 +35,10 @@ public class PlayGame extends AppCompatActivity implements View.OnClickListener{
     Button btnCancel, btnOK, bigBoss, doubleDown, tripleDown;
     TextView saleTotal, displayCredit, displayWinnings;
     int codeCount = 1;
-    ArrayList<SingleCode> codList;
+    ArrayList<SingleCode> codeList;
     CodeAdapter adapter;
     ListView listView;
-    View holder;
+    View header;
     String gameType = "";
     SharedPreferences prefs;
     SharedPreferences.Editor editor;
@@ -49,7 +49,7 @@ public class PlayGame extends AppCompatActivity implements View.OnClickListener{
     Locale locale;
     ProgressDialog pDialog;
     SoundPool sounds;
-    int mxSound;
+    int winSound;
     MediaPlayer player;
 
     boolean continuePlaying;
@@ -118,8 +118,8 @@ public class PlayGame extends AppCompatActivity implements View.OnClickListener{
         currencyFormatter = NumberFormat.getCurrencyInstance(locale);
 
         sounds = new SoundPool(1, AudioManager.STREAM_MUSIC, 1);
-        mxSound = sounds.load(context, R.raw.sound_win, 1);
-        sounds.setVolume(mxSound, 8, 8);
+        winSound = sounds.load(context, R.raw.sound_win, 1);
+        sounds.setVolume(winSound, 8, 8);
 
         player = MediaPlayer.create(context, R.raw.sound_game);
         player.setLooping(true);
@@ -143,9 +143,9 @@ public class PlayGame extends AppCompatActivity implements View.OnClickListener{
         saleTotal.setText("Bets: 0. Total: $0");
 
         listView = (ListView)findViewById(R.id.listView);
-        holder = getLayoutInflater().inflate(R.layout.bet_status_header, listView, false);
+        header = getLayoutInflater().inflate(R.layout.bet_status_header, listView, false);
 
-        codList = new ArrayList<>();
+        codeList = new ArrayList<>();
 
         btnCancel.setOnClickListener(this);
         btnOK.setOnClickListener(this);
@@ -169,9 +169,9 @@ public class PlayGame extends AppCompatActivity implements View.OnClickListener{
                 doubleDown.setBackgroundColor(Color.parseColor("#AB47BC"));
                 tripleDown.setBackgroundColor(Color.parseColor("#15c23a"));
 
-                Intent intent0 = new Intent(context, Number.class);
-                intent0.putExtra("gameType", gameType);
-                startActivityForResult(intent0, 100);
+                Intent tripleDownIntent = new Intent(context, Number.class);
+                tripleDownIntent.putExtra("gameType", gameType);
+                startActivityForResult(tripleDownIntent, 100);
                 break;
 
             case R.id.btnGameDoubleDown:
@@ -184,9 +184,9 @@ public class PlayGame extends AppCompatActivity implements View.OnClickListener{
                 doubleDown.setBackgroundColor(Color.parseColor("#15c23a"));
                 tripleDown.setBackgroundColor(Color.parseColor("#AB47BC"));
 
-                Intent intent1 = new Intent(context, Number.class);
-                intent1.putExtra("gameType", gameType);
-                startActivityForResult(intent1, 100);
+                Intent doubleDownIntent = new Intent(context, Number.class);
+                doubleDownIntent.putExtra("gameType", gameType);
+                startActivityForResult(doubleDownIntent, 100);
                 break;
 
             case R.id.btnGameBigBoss:
@@ -199,9 +199,9 @@ public class PlayGame extends AppCompatActivity implements View.OnClickListener{
                 doubleDown.setBackgroundColor(Color.parseColor("#AB47BC"));
                 tripleDown.setBackgroundColor(Color.parseColor("#AB47BC"));
 
-                Intent intent2 = new Intent(context, Number.class);
-                intent2.putExtra("gameType", gameType);
-                startActivityForResult(intent2, 100);
+                Intent bigBossIntent = new Intent(context, Number.class);
+                bigBossIntent.putExtra("gameType", gameType);
+                startActivityForResult(bigBossIntent, 100);
                 break;
 
             case R.id.btnGameCancel:
@@ -231,15 +231,15 @@ public class PlayGame extends AppCompatActivity implements View.OnClickListener{
                                     }
                                 });
 
-                AlertDialog alertDialog0 = builder.create();
-                alertDialog0.show();
+                AlertDialog alertDialog = builder.create();
+                alertDialog.show();
                 break;
 
             case R.id.btnGameOK:
 
                 if(btnOK.getText().toString().equals(getResources().getString(R.string.ok))){
 
-                    if(codList.size() > 0) {
+                    if(codeList.size() > 0) {
 
                         btnOK.setEnabled(false);
 
@@ -250,7 +250,7 @@ public class PlayGame extends AppCompatActivity implements View.OnClickListener{
 
                             // A bet deleted in the list changes only the adapter's total
                             total = 0;
-                            for (SingleCode sc : codList) {
+                            for (SingleCode sc : codeList) {
                                 total += Double.parseDouble(sc.amount);
                             }
 
@@ -267,10 +267,10 @@ public class PlayGame extends AppCompatActivity implements View.OnClickListener{
 
                 } else {
 
-                    codList.clear();
+                    codeList.clear();
                     adapter.notifyDataSetChanged();
                     listView.setAdapter(null);
-                    listView.removeHeaderView(holder);
+                    listView.removeHeaderView(header);
                     gameType = "";
 
                     btnOK.setText(getResources().getString(R.string.ok));
@@ -307,24 +307,24 @@ public class PlayGame extends AppCompatActivity implements View.OnClickListener{
 
                     // A bet deleted in the list changes only the adapter's total
                     total = 0;
-                    for (SingleCode sc : codList) {
+                    for (SingleCode sc : codeList) {
                         total += Double.parseDouble(sc.amount);
                     }
 
-                    if ((codList.size() + quantity) > 100){
+                    if ((codeList.size() + quantity) > 100){
 
                         saleTotal.setTextColor(Color.parseColor("#ff0000"));
                         saleTotal.setBackgroundColor(Color.parseColor("#ff97de"));
-                        saleTotal.setText("Bets: " + codList.size() + ". You can only make a maximum of 100 bets. Current Bet Total: " + currencyFormatter.format(total));
+                        saleTotal.setText("Bets: " + codeList.size() + ". You can only make a maximum of 100 bets. Current Bet Total: " + currencyFormatter.format(total));
                     } else {
 
                         for (int i = 1; i <= quantity; i++) {
-                            codList.add(new SingleCode(gameType, data.getStringExtra("amount"), data.getStringExtra("number")));
+                            codeList.add(new SingleCode(gameType, data.getStringExtra("amount"), data.getStringExtra("number")));
                         }
 
                         total = 0;
 
-                        for (SingleCode sc : codList) {
+                        for (SingleCode sc : codeList) {
                             total += Double.parseDouble(sc.amount);
                         }
 
@@ -333,27 +333,27 @@ public class PlayGame extends AppCompatActivity implements View.OnClickListener{
                             // Roll back the bets just added
                             while (quantity > 0) {
 
-                                codList.remove(codList.size() - 1);
+                                codeList.remove(codeList.size() - 1);
                                 quantity--;
                             }
 
                             total = 0;
 
-                            for (SingleCode sc : codList) {
+                            for (SingleCode sc : codeList) {
                                 total += Double.parseDouble(sc.amount);
                             }
 
                             saleTotal.setTextColor(Color.parseColor("#ff0000"));
                             saleTotal.setBackgroundColor(Color.parseColor("#ff97de"));
-                            saleTotal.setText("Bets: " + codList.size() + ". You don't have enough credit for this bet. Current Bet Total: " + currencyFormatter.format(total));
+                            saleTotal.setText("Bets: " + codeList.size() + ". You don't have enough credit for this bet. Current Bet Total: " + currencyFormatter.format(total));
 
                         } else {
 
                             saleTotal.setTextColor(Color.parseColor("#5dca60"));
                             saleTotal.setBackgroundColor(Color.parseColor("#ffffff"));
-                            saleTotal.setText("Bets: " + codList.size() + ". Total: " + currencyFormatter.format(total));
+                            saleTotal.setText("Bets: " + codeList.size() + ". Total: " + currencyFormatter.format(total));
                             codeCount++;
-                            adapter = new CodeAdapter(context, codList, "show", saleTotal, total);
+                            adapter = new CodeAdapter(context, codeList, "show", saleTotal, total);
                             listView.setAdapter(adapter);
                             gameType = "";
 
@@ -391,7 +391,7 @@ public class PlayGame extends AppCompatActivity implements View.OnClickListener{
 
                 builder.add("userID", userID);
 
-                for(SingleCode sc : codList) {
+                for(SingleCode sc : codeList) {
 
                     builder.add("amounts[]", sc.amount);
                     builder.add("numbers[]", sc.number);
@@ -431,13 +431,13 @@ public class PlayGame extends AppCompatActivity implements View.OnClickListener{
 
                     for (int i = 0; i < jsonArray.length(); i++) {
 
-                        JSONObject anObject = jsonArray.getJSONObject(i);
+                        JSONObject betStatus = jsonArray.getJSONObject(i);
 
-                        sbsList.add(new SingleBetStatus(anObject.getString("type"),
-                                                        anObject.getString("numbers"),
-                                                        anObject.getString("bet"),
-                                                        anObject.getString("systemNumber"),
-                                                        anObject.getString("winnings")));
+                        sbsList.add(new SingleBetStatus(betStatus.getString("type"),
+                                                        betStatus.getString("numbers"),
+                                                        betStatus.getString("bet"),
+                                                        betStatus.getString("systemNumber"),
+                                                        betStatus.getString("winnings")));
                     }
 
 
@@ -455,7 +455,7 @@ public class PlayGame extends AppCompatActivity implements View.OnClickListener{
                         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                         float streamVolumeCurrent = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
-                        sounds.play(mxSound, streamVolumeCurrent, streamVolumeCurrent, 1, 0, 1f);
+                        sounds.play(winSound, streamVolumeCurrent, streamVolumeCurrent, 1, 0, 1f);
 
                         try {
                             Thread.sleep(1000);
@@ -476,7 +476,7 @@ public class PlayGame extends AppCompatActivity implements View.OnClickListener{
                     displayCredit.setText(currencyFormatter.format(credit));
                     displayWinnings.setText(currencyFormatter.format(winnings));
 
-                    codList.clear();
+                    codeList.clear();
 
                     adapter.notifyDataSetChanged();
 
@@ -491,7 +491,7 @@ public class PlayGame extends AppCompatActivity implements View.OnClickListener{
 
                     listView.setAdapter(null);
 
-                    listView.addHeaderView(holder);
+                    listView.addHeaderView(header);
 
                     listView.setAdapter(new BetStatusAdapter(context, sbsList));
 

@@ -367,14 +367,14 @@ public class SendCredit extends AppCompatActivity implements View.OnClickListene
                     success = jsonObject.getInt("success");
 
                     //get credits list from server
-                    JSONArray codes = jsonObject.getJSONArray("credits");
+                    JSONArray credits = jsonObject.getJSONArray("credits");
 
-                    for (numberOfResults = 0; numberOfResults < codes.length(); numberOfResults++) {
+                    for (numberOfResults = 0; numberOfResults < credits.length(); numberOfResults++) {
                         //get single credit details
-                        JSONObject c = codes.getJSONObject(numberOfResults);
+                        JSONObject credit = credits.getJSONObject(numberOfResults);
 
                         //add it to the codelist
-                        codeList.add(new SingleCreditHistory(c.getString("date"), c.getString("accountNumber"), c.getDouble("amount")));
+                        codeList.add(new SingleCreditHistory(credit.getString("date"), credit.getString("accountNumber"), credit.getDouble("amount")));
                     }//end of for loop
 
 
